@@ -2,9 +2,9 @@ package com.brivitec.dev.timbr;
 
 import com.brivitec.dev.timbr.animation.AnimationEngine;
 import com.brivitec.dev.timbr.animation.AnimationFeedback;
-import com.brivitec.dev.timbr.bstats.bukkit.Metrics;
-import com.brivitec.dev.timbr.bstats.charts.SimplePie;
-import com.brivitec.dev.timbr.bstats.charts.SingleLineChart;
+import org.bstats.bukkit.Metrics;
+import org.bstats.charts.SimplePie;
+import org.bstats.charts.SingleLineChart;
 import com.brivitec.dev.timbr.listener.TreeChopListener;
 import com.brivitec.dev.timbr.placeholder.TimbrPlaceholderExpansion;
 import com.brivitec.dev.timbr.scheduler.SchedulerUtil;

@@ -126,10 +126,47 @@ public final class SchedulerUtil {
      * @param task The task to run
      * @param delayTicks Initial delay before first run
      * @param periodTicks Period between runs
-     * @return BukkitTask for tracking
+     * @return SchedulerTask for tracking
      */
-    public static BukkitTask runTaskTimer(Plugin plugin, Runnable task, long delayTicks, long periodTicks) {
-        return IMPL.runTaskTimer(plugin, task, delayTicks, periodTicks);
+    public static SchedulerTask runTaskTimer(Plugin plugin, Runnable task, long delayTicks, long periodTicks) {
+        return wrap(IMPL.runTaskTimer(plugin, task, delayTicks, periodTicks));
+    }
+    
+    /**
+     * Run a task on the region that owns the location (Folia), or on the main thread elsewhere
+     * @param plugin The plugin instance
+     * @param location The location whose region runs the task
+     * @param task The task to run
+     * @return SchedulerTask for tracking
+     */
+    public static SchedulerTask runRegionTask(Plugin plugin, org.bukkit.Location location, Runnable task) {
+        return wrap(IMPL instanceof FoliaSchedulerImpl folia
+                ? folia.runTask(plugin, location, task) : IMPL.runTask(plugin, task));
+    }
+    
+    /**
+     * Run a task on the region where the entity is (Folia), or on the main thread elsewhere
+     * @param plugin The plugin instance
+     * @param entity The entity the task is about
+     * @param task The task to run
+     * @return SchedulerTask for tracking
+     */
+    public static SchedulerTask runEntityTask(Plugin plugin, org.bukkit.entity.Entity entity, Runnable task) {
+        return runRegionTask(plugin, entity.getLocation(), task);
+    }
+    
+    private static SchedulerTask wrap(BukkitTask task) {
+        return task == null ? null : new SchedulerTask() {
+            @Override
+            public void cancel() {
+                task.cancel();
+            }
+            
+            @Override
+            public boolean isCancelled() {
+                return task.isCancelled();
+            }
+        };
     }
     
     /**

@@ -1,0 +1,51 @@
+// Stand-in for the Paper server API (not the real server): a falling block. Each tick gravity pulls it
+// (-0.04), it moves by its velocity and stops on ground when it reaches the top of a solid block.
+package org.bukkit.entity;
+
+import org.bukkit.Location;
+import org.bukkit.Material;
+import org.bukkit.World;
+import org.bukkit.block.data.BlockData;
+import org.bukkit.util.Vector;
+
+public class FallingBlock extends Entity {
+    private BlockData blockData = Material.STONE.createBlockData();
+    private boolean dropItem = true;
+
+    public FallingBlock(World world, Location location) {
+        super(world, location);
+    }
+
+    public BlockData getBlockData() {
+        return blockData.clone();
+    }
+
+    public void setBlockData(BlockData blockData) {
+        this.blockData = blockData.clone();
+    }
+
+    public boolean getDropItem() {
+        return dropItem;
+    }
+
+    public void setDropItem(boolean dropItem) {
+        this.dropItem = dropItem;
+    }
+
+    @Override
+    public void tick() {
+        super.tick();
+        if (onGround) return;
+        velocity.setY(velocity.getY() - 0.04);
+        Location next = location.clone().add(velocity);
+        if (velocity.getY() < 0 && next.getBlock().getType().isSolid()) {
+            next = new Location(world, next.getX(), next.getBlockY() + 1, next.getZ());
+            velocity = new Vector(0, 0, 0);
+            onGround = true;
+        } else if (next.getY() < world.getMinHeight() - 64) {
+            remove();
+        }
+        location = next;
+        velocity.multiply(0.98);
+    }
+}
