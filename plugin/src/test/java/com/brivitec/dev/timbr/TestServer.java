@@ -106,8 +106,9 @@ final class TestServer implements AutoCloseable {
         return amount;
     }
 
-    /** Runs the server until no animation entity is left, then a little longer for the progress task. */
+    /** Runs the server until the felling started and no animation entity is left, then a little longer. */
     void runUntilFallen() {
+        server.tick(5);
         server.tickUntil(() -> world.getEntities().stream().allMatch(e -> e instanceof Item || e instanceof Player), 600);
         server.tick(40);
     }
