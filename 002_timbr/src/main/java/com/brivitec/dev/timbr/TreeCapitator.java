@@ -2,6 +2,7 @@ package com.brivitec.dev.timbr;
 
 import com.brivitec.dev.timbr.animation.AnimationEngine;
 import com.brivitec.dev.timbr.animation.AnimationFeedback;
+import com.brivitec.dev.timbr.animation.LaydownInteractionListener;
 import org.bstats.bukkit.Metrics;
 import org.bstats.charts.SimplePie;
 import org.bstats.charts.SingleLineChart;
@@ -46,6 +47,9 @@ public final class TreeCapitator extends JavaPlugin {
         // when it is absent.
         saveResource("custom-trees.yml", false);
         
+        // Migration runs first: upgradeConfig adds config-version from the defaults, after which
+        // older configs would no longer be recognised.
+        new ConfigMigrator(this).migrate();
         // Runs before any getConfig() read below, so options added to the bundled defaults are
         // already on disk when the subsystems read them.
         upgradeConfig();
@@ -186,6 +190,7 @@ public final class TreeCapitator extends JavaPlugin {
         PluginManager pm = getServer().getPluginManager();
 
         pm.registerEvents(new TreeChopListener(this, animationEngine, animationFeedback), this);
+        pm.registerEvents(new LaydownInteractionListener(animationEngine.getBlockDisplayAnimator()), this);
     }
 
     private void setupPlaceholderAPI() {

@@ -5,9 +5,11 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.bukkit.Material;
+import org.bukkit.entity.BlockDisplay;
 import org.bukkit.entity.Player;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.meta.Damageable;
+import org.joml.Quaternionf;
 import org.junit.jupiter.api.Test;
 
 /** Felling a tree through the listener, and the refusals it answers with an action-bar message. */
@@ -20,8 +22,13 @@ class FellingTest {
             Player player = t.choppingPlayer();
 
             t.server.breakBlock(player, t.world.getBlockAt(0, 65, 0));
+            // Default fell-mode INSTANT on a server with display entities: the blocks become displays that tilt
+            t.server.tick(20);
+            assertFalse(t.world.getEntitiesByClass(BlockDisplay.class).stream()
+                    .allMatch(d -> d.getTransformation().getLeftRotation().equals(new Quaternionf())));
             t.runUntilFallen();
 
+            assertTrue(t.world.getEntitiesByClass(BlockDisplay.class).isEmpty());
             assertEquals(0, t.count(Material.OAK_LOG));
             assertEquals(0, t.count(Material.OAK_LEAVES));
             assertEquals(5, t.dropped(Material.OAK_LOG));
@@ -29,6 +36,7 @@ class FellingTest {
             assertEquals(5, ((Damageable) axe.getItemMeta()).getDamage());
             // 5 logs and 25 leaves at the default 0.005 per block
             assertEquals(0.005 * (5 + 25), player.getExhaustion(), 1e-6);
+            assertTrue(player.getActionBars().contains("§aFelling tree: ██████████ §e100%"));
             assertTrue(player.getActionBars().contains("§aTree felled completely!"));
         }
     }

@@ -2,6 +2,7 @@ package com.brivitec.dev.timbr.animation;
 
 import com.brivitec.dev.timbr.TreeCapitator;
 import com.brivitec.dev.timbr.TreeDetector;
+import com.brivitec.dev.timbr.placeholder.TimbrPlaceholderExpansion;
 import com.brivitec.dev.timbr.scheduler.SchedulerTask;
 import com.brivitec.dev.timbr.scheduler.SchedulerUtil;
 
@@ -112,6 +113,7 @@ public final class AnimationEngine {
 
         // Track the animation
         activeAnimations.put(animationId, context);
+        updateActiveAnimations();
 
         // Start progress tracking
         startProgressTracking(context);
@@ -179,6 +181,7 @@ public final class AnimationEngine {
                 if (brokenCount >= totalBlocks || percent >= 100) {
                     feedback.onComplete(context.player, context.config);
                     activeAnimations.remove(context.animationId);
+                    updateActiveAnimations();
                     SchedulerTask trackingTask = progressTasks.remove(context.animationId);
                     if (trackingTask != null) {
                         trackingTask.cancel();
@@ -287,6 +290,7 @@ public final class AnimationEngine {
 
         // Clean up animation tracking
         activeAnimations.remove(context.animationId);
+        updateActiveAnimations();
         SchedulerTask trackingTask = progressTasks.remove(context.animationId);
         if (trackingTask != null) {
             trackingTask.cancel();
@@ -427,5 +431,23 @@ public final class AnimationEngine {
         progressTasks.clear();
 
         activeAnimations.clear();
+        updateActiveAnimations();
+    }
+
+    /**
+     * Keeps the active_animations placeholder in step with the tracked animations.
+     */
+    private void updateActiveAnimations() {
+        TimbrPlaceholderExpansion papi = treeCapitator.getPlaceholderExpansion();
+        if (papi != null) {
+            papi.setActiveAnimations(activeAnimations.size());
+        }
+    }
+
+    /**
+     * The display animator, whose resting laydown blocks players can break.
+     */
+    public BlockDisplayAnimator getBlockDisplayAnimator() {
+        return blockDisplayAnimator;
     }
 }

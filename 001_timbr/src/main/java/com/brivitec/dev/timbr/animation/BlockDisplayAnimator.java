@@ -164,9 +164,9 @@ public final class BlockDisplayAnimator {
             fallDirection.normalize();
         }
 
-        // The axis is the fall direction turned 90° about Y, (x,z) becomes (-z,x), so rotating
+        // The axis is the fall direction turned 90° about Y, (x,z) becomes (z,-x), so rotating
         // about it tips the top of the tree toward the fall direction.
-        Vector rotationAxis = new Vector(-fallDirection.getZ(), 0.0D, fallDirection.getX());
+        Vector rotationAxis = new Vector(fallDirection.getZ(), 0.0D, -fallDirection.getX());
         if (rotationAxis.lengthSquared() < 0.001D) {
             rotationAxis = new Vector(0.0D, 0.0D, 1.0D);
         } else {

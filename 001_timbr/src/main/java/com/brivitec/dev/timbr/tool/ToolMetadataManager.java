@@ -4,6 +4,7 @@ import com.brivitec.dev.timbr.TreeCapitator;
 
 import org.bukkit.NamespacedKey;
 import org.bukkit.inventory.ItemStack;
+import org.bukkit.inventory.meta.ItemMeta;
 import org.bukkit.persistence.PersistentDataContainer;
 import org.bukkit.persistence.PersistentDataType;
 
@@ -57,8 +58,7 @@ public final class ToolMetadataManager {
         if (item == null || !item.hasItemMeta()) {
             return 0L;
         }
-        // getItemMeta() is documented to return a copy. Writes through this container change only
-        // that copy unless the meta is set back on the item.
+        // getItemMeta() returns a copy, so the setters below set their meta back on the item.
         PersistentDataContainer container = item.getItemMeta().getPersistentDataContainer();
         return container.getOrDefault(COOLDOWN_KEY, PersistentDataType.LONG, 0L);
     }
@@ -74,14 +74,17 @@ public final class ToolMetadataManager {
             return;
         }
         ensureKeys();
-        PersistentDataContainer container = item.getItemMeta().getPersistentDataContainer();
+        ItemMeta meta = item.getItemMeta();
+        PersistentDataContainer container = meta.getPersistentDataContainer();
         // A zero or negative cooldown removes the key rather than storing it, so reads then fall
         // back to 0.
         if (cooldown <= 0L) {
             container.remove(COOLDOWN_KEY);
+            item.setItemMeta(meta);
             return;
         }
         container.set(COOLDOWN_KEY, PersistentDataType.LONG, cooldown);
+        item.setItemMeta(meta);
     }
 
     // ========== Level Methods ==========
@@ -112,14 +115,17 @@ public final class ToolMetadataManager {
             return;
         }
         ensureKeys();
-        PersistentDataContainer container = item.getItemMeta().getPersistentDataContainer();
+        ItemMeta meta = item.getItemMeta();
+        PersistentDataContainer container = meta.getPersistentDataContainer();
         // A zero or negative level removes the key instead of storing it; getLevel then reports 0
         // either way.
         if (level <= 0) {
             container.remove(LEVEL_KEY);
+            item.setItemMeta(meta);
             return;
         }
         container.set(LEVEL_KEY, PersistentDataType.INTEGER, level);
+        item.setItemMeta(meta);
     }
 
     // ========== Trees Felled Methods ==========
@@ -149,11 +155,13 @@ public final class ToolMetadataManager {
             return;
         }
         ensureKeys();
-        PersistentDataContainer container = item.getItemMeta().getPersistentDataContainer();
+        ItemMeta meta = item.getItemMeta();
+        PersistentDataContainer container = meta.getPersistentDataContainer();
         // Read-modify-write with no lock, so concurrent calls on the same meta can lose
         // increments.
         long current = container.getOrDefault(TREES_FELLED_KEY, PersistentDataType.LONG, 0L);
         container.set(TREES_FELLED_KEY, PersistentDataType.LONG, current + 1L);
+        item.setItemMeta(meta);
     }
 
     // ========== Total Logs Methods ==========
@@ -184,10 +192,12 @@ public final class ToolMetadataManager {
             return;
         }
         ensureKeys();
-        PersistentDataContainer container = item.getItemMeta().getPersistentDataContainer();
+        ItemMeta meta = item.getItemMeta();
+        PersistentDataContainer container = meta.getPersistentDataContainer();
         long current = container.getOrDefault(TOTAL_LOGS_KEY, PersistentDataType.LONG, 0L);
         // A negative logs value lowers the total, because nothing here checks the sign.
         container.set(TOTAL_LOGS_KEY, PersistentDataType.LONG, current + logs);
+        item.setItemMeta(meta);
     }
 
     // ========== Utility Methods ==========
@@ -204,11 +214,13 @@ public final class ToolMetadataManager {
         ensureKeys();
         // Removing a key that is absent leaves the container as it was, so this is fine on items
         // with partial metadata.
-        PersistentDataContainer container = item.getItemMeta().getPersistentDataContainer();
+        ItemMeta meta = item.getItemMeta();
+        PersistentDataContainer container = meta.getPersistentDataContainer();
         container.remove(COOLDOWN_KEY);
         container.remove(LEVEL_KEY);
         container.remove(TREES_FELLED_KEY);
         container.remove(TOTAL_LOGS_KEY);
+        item.setItemMeta(meta);
     }
 
     /**

@@ -19,6 +19,7 @@ import java.util.Set;
 
 import org.bukkit.Material;
 import org.bukkit.NamespacedKey;
+import org.bukkit.Sound;
 import org.bukkit.Tag;
 import org.bukkit.block.Block;
 import org.bukkit.enchantments.Enchantment;
@@ -326,9 +327,17 @@ public final class TreeChopListener implements Listener {
                     }
                 }
 
-                // This path has no break check at zero durability; damage may exceed the item's
-                // maximum.
-                damageable.setDamage(damageable.getDamage() + damageAmount);
+                // The tool breaks once the new damage reaches its maximum durability, and the main
+                // hand is cleared.
+                int newDamage = damageable.getDamage() + damageAmount;
+                int maxDurability = tool.getType().getMaxDurability();
+                if (maxDurability > 0 && newDamage >= maxDurability) {
+                    player.getInventory().setItemInMainHand(null);
+                    player.playSound(player.getLocation(), Sound.ENTITY_ITEM_BREAK, 1.0f, 1.0f);
+                    feedback.onAxeBroken(player, new AnimationConfig(treeCapitator));
+                    return;
+                }
+                damageable.setDamage(newDamage);
                 tool.setItemMeta(meta);
             }
         }
