@@ -214,7 +214,7 @@ public final class UpdateChecker implements CommandExecutor {
             JsonElement number = newest.get("version_number");
             return number != null && !number.isJsonNull() ? number.getAsString().trim() : null;
         } catch (Exception e) {
-            plugin.getLogger().warning("Update check on Modrinth failed: " + e.getMessage());
+            plugin.getLogger().warning("Update check on Modrinth failed: " + e);
             return null;
         }
     }
@@ -228,7 +228,7 @@ public final class UpdateChecker implements CommandExecutor {
             if (body == null || body.isBlank()) return null;
             return body.trim();
         } catch (Exception e) {
-            plugin.getLogger().warning("Update check on Spigot failed: " + e.getMessage());
+            plugin.getLogger().warning("Update check on Spigot failed: " + e);
             return null;
         }
     }
