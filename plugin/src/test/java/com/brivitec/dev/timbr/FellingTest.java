@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.bukkit.Material;
+import org.bukkit.NamespacedKey;
+import org.bukkit.enchantments.Enchantment;
 import org.bukkit.entity.BlockDisplay;
 import org.bukkit.entity.Player;
 import org.bukkit.inventory.ItemStack;
@@ -38,6 +40,22 @@ class FellingTest {
             assertEquals(0.005 * (5 + 25), player.getExhaustion(), 1e-6);
             assertTrue(player.getActionBars().contains("§aFelling tree: ██████████ §e100%"));
             assertTrue(player.getActionBars().contains("§aTree felled completely!"));
+        }
+    }
+
+    @Test
+    void unbreakingSpreadsTheAxesWear() throws Exception {
+        try (TestServer t = TestServer.started()) {
+            t.plantOak(0, 0, 5);
+            Player player = t.choppingPlayer();
+            ItemStack axe = player.getInventory().getItemInMainHand();
+            axe.addUnsafeEnchantment(Enchantment.getByKey(NamespacedKey.minecraft("unbreaking")), 3);
+
+            t.server.breakBlock(player, t.world.getBlockAt(0, 65, 0));
+            t.runUntilFallen();
+
+            // 5 logs at Unbreaking III: ceil(5 / 4)
+            assertEquals(2, ((Damageable) axe.getItemMeta()).getDamage());
         }
     }
 
