@@ -190,7 +190,9 @@ public final class TreeCapitator extends JavaPlugin {
         PluginManager pm = getServer().getPluginManager();
 
         pm.registerEvents(new TreeChopListener(this, animationEngine, animationFeedback), this);
-        pm.registerEvents(new LaydownInteractionListener(animationEngine.getBlockDisplayAnimator()), this);
+        if (useBlockDisplays) {
+            pm.registerEvents(new LaydownInteractionListener(animationEngine.getBlockDisplayAnimator()), this);
+        }
     }
 
     private void setupPlaceholderAPI() {

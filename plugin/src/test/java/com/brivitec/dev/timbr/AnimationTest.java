@@ -101,7 +101,7 @@ class AnimationTest {
     @Test
     void laydownOnOlderServerPlacesTheBlocksAtRest() throws Exception {
         try (TestServer t = new TestServer(false).start()) {
-            t.plugin.getConfig().set("animation.fell-mode", "LAYDOWN");
+            t.loaded.getConfig().set("animation.fell-mode", "LAYDOWN");
             t.plantOak(0, 0, 5);
 
             t.server.breakBlock(t.choppingPlayer(), t.world.getBlockAt(0, 65, 0));

@@ -13,6 +13,7 @@ import org.bukkit.World;
 import org.bukkit.entity.Item;
 import org.bukkit.entity.Player;
 import org.bukkit.inventory.ItemStack;
+import org.bukkit.plugin.java.JavaPlugin;
 
 /**
  * The stand-in server with the plugin loaded from its plugin.yml and enabled, and a flat world of grass
@@ -22,6 +23,9 @@ final class TestServer implements AutoCloseable {
     final Server server;
     final World world;
     final File dataFolder;
+    /** The plugin as the server loaded it; on an older server its classes are its loader's own, not the test's. */
+    JavaPlugin loaded;
+    /** The same plugin, where the server has display entities (null on an older server). */
     TreeCapitator plugin;
 
     TestServer(boolean displayEntities) throws IOException {
@@ -45,8 +49,9 @@ final class TestServer implements AutoCloseable {
     }
 
     TestServer start() throws Exception {
-        plugin = (TreeCapitator) server.getPluginManager().loadPlugin(new File("target/classes"));
-        server.getPluginManager().enablePlugin(plugin);
+        loaded = (JavaPlugin) server.getPluginManager().loadPlugin(new File("target/classes"));
+        server.getPluginManager().enablePlugin(loaded);
+        if (loaded instanceof TreeCapitator timbr) plugin = timbr;
         return this;
     }
 

@@ -165,9 +165,19 @@ public final class PluginManager {
             this.hidden = hidden;
         }
 
+        /**
+         * On an older server the plugin's own classes are defined here, even where its folder is also on
+         * the host's class path (as in tests), so that they link without the hidden classes.
+         */
         @Override
         protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
             if (hidden.contains(name)) throw new ClassNotFoundException(name);
+            if (!hidden.isEmpty() && findResource(name.replace('.', '/') + ".class") != null) {
+                synchronized (getClassLoadingLock(name)) {
+                    Class<?> own = findLoadedClass(name);
+                    return own != null ? own : findClass(name);
+                }
+            }
             return super.loadClass(name, resolve);
         }
 

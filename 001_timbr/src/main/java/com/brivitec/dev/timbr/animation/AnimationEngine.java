@@ -41,7 +41,8 @@ public final class AnimationEngine {
     public AnimationEngine(Plugin plugin) {
         this.plugin = plugin;
         this.treeCapitator = (TreeCapitator) plugin;
-        this.blockDisplayAnimator = new BlockDisplayAnimator(plugin);
+        // Only made where display entities exist: elsewhere the class cannot be linked.
+        this.blockDisplayAnimator = treeCapitator.useBlockDisplays() ? new BlockDisplayAnimator(plugin) : null;
         this.fallingBlockAnimator = new FallingBlockAnimator(plugin);
         this.feedback = new AnimationFeedback(plugin);
     }
@@ -421,7 +422,9 @@ public final class AnimationEngine {
     public void cleanup() {
         // Animators clean up first, then tracking tasks are cancelled so none sees a half-cleared
         // state.
-        blockDisplayAnimator.cleanup();
+        if (blockDisplayAnimator != null) {
+            blockDisplayAnimator.cleanup();
+        }
         fallingBlockAnimator.cleanup();
 
         // Cancel all progress tracking tasks
@@ -445,7 +448,7 @@ public final class AnimationEngine {
     }
 
     /**
-     * The display animator, whose resting laydown blocks players can break.
+     * The display animator, whose resting laydown blocks players can break (null without display entities).
      */
     public BlockDisplayAnimator getBlockDisplayAnimator() {
         return blockDisplayAnimator;
