@@ -80,19 +80,23 @@ class AnimationTest {
             t.plugin.getConfig().set("animation.direction-mode", "PLAYER");
             t.plantOak(0, 0, 5);
             Player player = t.choppingPlayer();
-            // Facing +X (yaw -90)
-            player.teleport(new Location(t.world, -2.5, 65, 0.5, -90f, 0f));
+            // Facing yaw 220, off the axes: the fall direction is (-sin 220°, cos 220°)
+            player.teleport(new Location(t.world, -2.5, 65, 0.5, 220f, 0f));
+            double dirX = -Math.sin(Math.toRadians(220)), dirZ = Math.cos(Math.toRadians(220));
 
             t.server.breakBlock(player, t.world.getBlockAt(0, 65, 0));
             t.server.tick(200);
 
-            for (BlockDisplay display : t.world.getEntitiesByClass(BlockDisplay.class)) {
-                if (display.getBlock().getMaterial() != Material.OAK_LOG) continue;
+            List<BlockDisplay> logs = t.world.getEntitiesByClass(BlockDisplay.class).stream()
+                    .filter(d -> d.getBlock().getMaterial() == Material.OAK_LOG).toList();
+            assertEquals(5, logs.size());
+            assertEquals(0, t.dropped(Material.OAK_LOG));
+            for (BlockDisplay display : logs) {
                 Vector3f moved = display.getTransformation().getTranslation();
-                // Each log lies further along +X the higher it stood, and comes down to the ground
+                // Each log lies further along the fall direction the higher it stood, and comes down to the ground
                 double height = display.getLocation().getY() - 65;
-                assertTrue(moved.x > height);
-                assertEquals(0, moved.z, 0.01);
+                assertTrue(moved.x * dirX + moved.z * dirZ > height);
+                assertEquals(0, moved.x * dirZ - moved.z * dirX, 0.01);
                 assertEquals(-height - 0.5, moved.y, 0.01);
             }
         }

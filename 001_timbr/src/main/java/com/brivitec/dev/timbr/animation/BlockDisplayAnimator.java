@@ -313,9 +313,11 @@ public final class BlockDisplayAnimator {
 
         double slideDistance = context.config.laydown.slideDistance;
         // The rest point is the pivot plus the rotated offset plus a horizontal slide along the
-        // fall direction. It is checked once at spawn, not every tick.
+        // fall direction. It is checked once at spawn, not every tick. Its height is worked out in
+        // doubles as AnimationEngine.hasClearPath does: the float rotation can leave it a hair below
+        // a block boundary, on the block underneath.
         double restX = pivotLoc.getX() + restOffset.x + fallDirection.getX() * slideDistance;
-        double restY = pivotLoc.getY() + restOffset.y;
+        double restY = pivotLoc.getY() - (offsetPivot.x * fallDirection.getX() + offsetPivot.z * fallDirection.getZ());
         double restZ = pivotLoc.getZ() + restOffset.z + fallDirection.getZ() * slideDistance;
 
         Location restLoc = new Location(world, restX, restY, restZ);
