@@ -6,21 +6,25 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.brivitec.dev.timbr.placeholder.TimbrPlaceholderExpansion;
+import com.brivitec.dev.timbr.tool.ToolMetadataManager;
 
 import me.clip.placeholderapi.expansion.PlaceholderExpansion;
 
 import org.bukkit.Material;
 import org.bukkit.entity.Player;
 import org.bukkit.inventory.ItemStack;
+import org.bukkit.inventory.meta.Damageable;
 import org.junit.jupiter.api.Test;
 
 /** The tool cooldown and stats kept on the axe, and the PlaceholderAPI expansion that shows them. */
 class ToolStatsAndPlaceholdersTest {
 
     @Test
-    void cooldownRefusesASecondFellingUntilItHasPassed() throws Exception {
+    void cooldownRefusesASecondFellingUntilItHasPassedAlsoOnAnAxeThatTakesNoWear() throws Exception {
         try (TestServer t = TestServer.started()) {
             t.plugin.getConfig().set("cooldown.ms", 400L);
+            // The fresh axe gets no meta from wear: the cooldown and stats still go on it
+            t.plugin.getConfig().set("balancing.apply-durability", false);
             t.plantOak(0, 0, 5);
             t.plantOak(6, 6, 5);
             Player player = t.choppingPlayer();
@@ -29,6 +33,10 @@ class ToolStatsAndPlaceholdersTest {
             t.runUntilFallen();
             t.server.breakBlock(player, t.world.getBlockAt(6, 69, 6));
             assertTrue(last(player).startsWith("§cTool on cooldown: §e"));
+            ItemStack axe = player.getInventory().getItemInMainHand();
+            assertEquals(0, ((Damageable) axe.getItemMeta()).getDamage());
+            assertEquals(1, ToolMetadataManager.getTreesFelled(axe));
+            assertEquals(5, ToolMetadataManager.getTotalLogs(axe));
             t.server.tick(5);
             // Only the hit log broke, the vanilla way
             assertEquals(4, t.count(Material.OAK_LOG));

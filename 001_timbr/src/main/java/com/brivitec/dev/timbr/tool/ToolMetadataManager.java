@@ -10,7 +10,7 @@ import org.bukkit.persistence.PersistentDataType;
 
 /**
  * Reads and writes per-item tool stats in the item's PersistentDataContainer under keys namespaced
- * by the plugin instance.
+ * by the plugin instance. Writes also reach an item with no meta yet, such as a freshly crafted axe.
  */
 public final class ToolMetadataManager {
 
@@ -70,7 +70,7 @@ public final class ToolMetadataManager {
      * @param cooldown cooldown timestamp in milliseconds
      */
     public static void setCooldown(ItemStack item, long cooldown) {
-        if (item == null || !item.hasItemMeta()) {
+        if (item == null) {
             return;
         }
         ensureKeys();
@@ -111,7 +111,7 @@ public final class ToolMetadataManager {
      * @param level the tool level
      */
     public static void setLevel(ItemStack item, int level) {
-        if (item == null || !item.hasItemMeta()) {
+        if (item == null) {
             return;
         }
         ensureKeys();
@@ -151,7 +151,7 @@ public final class ToolMetadataManager {
      * @param item the tool item
      */
     public static void incrementTreesFelled(ItemStack item) {
-        if (item == null || !item.hasItemMeta()) {
+        if (item == null) {
             return;
         }
         ensureKeys();
@@ -188,7 +188,7 @@ public final class ToolMetadataManager {
      * @param logs the number of logs to add
      */
     public static void addTotalLogs(ItemStack item, long logs) {
-        if (item == null || !item.hasItemMeta()) {
+        if (item == null) {
             return;
         }
         ensureKeys();
