@@ -167,7 +167,7 @@ class AnimationTest {
     }
 
     @Test
-    void activeAnimationsCountsARunningFallAndDisablingRemovesItsDisplays() throws Exception {
+    void activeAnimationsCountsARunningFallWithOrWithoutActionBarAndDisablingRemovesItsDisplays() throws Exception {
         try (TestServer t = new TestServer(true)) {
             t.server.getPluginManager().setOtherPluginEnabled("PlaceholderAPI", true);
             t.start();
@@ -181,6 +181,17 @@ class AnimationTest {
             assertEquals("2", t.plugin.getPlaceholderExpansion().onPlaceholderRequest(player, "active_animations"));
             t.runUntilFallen();
             assertEquals("0", t.plugin.getPlaceholderExpansion().onPlaceholderRequest(player, "active_animations"));
+
+            // Without the action bar, a finished fall still leaves the count, and nothing is shown
+            t.plugin.getConfig().set("feedback.show-actionbar", false);
+            int actionBars = player.getActionBars().size();
+            t.plantOak(0, 0, 5);
+            t.server.breakBlock(player, t.world.getBlockAt(0, 65, 0));
+            t.server.tick(3);
+            assertEquals("1", t.plugin.getPlaceholderExpansion().onPlaceholderRequest(player, "active_animations"));
+            t.runUntilFallen();
+            assertEquals("0", t.plugin.getPlaceholderExpansion().onPlaceholderRequest(player, "active_animations"));
+            assertEquals(actionBars, player.getActionBars().size());
 
             t.plantOak(0, 0, 5);
             t.server.breakBlock(player, t.world.getBlockAt(0, 65, 0));

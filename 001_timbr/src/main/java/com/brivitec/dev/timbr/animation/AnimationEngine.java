@@ -148,11 +148,8 @@ public final class AnimationEngine {
      * Starts a repeating task to track and display progress.
      */
     private void startProgressTracking(AnimationContext context) {
-        // Check if progress tracking is enabled in config
-        if (!treeCapitator.getConfig().getBoolean("feedback.show-actionbar", true)) {
-            return;
-        }
-
+        // Runs whatever feedback.show-actionbar says: it also takes a finished animation out of
+        // activeAnimations, while AnimationFeedback itself stays silent when the action bar is off.
         Runnable progressTask = new Runnable() {
             private int lastPercent = 0;
 
