@@ -182,7 +182,7 @@ class AnimationTest {
             t.runUntilFallen();
             assertEquals("0", t.plugin.getPlaceholderExpansion().onPlaceholderRequest(player, "active_animations"));
 
-            // Without the action bar, a finished fall still leaves the count, and nothing is shown
+            // Without the action bar, a finished fall is still taken off the count, and nothing is shown
             t.plugin.getConfig().set("feedback.show-actionbar", false);
             int actionBars = player.getActionBars().size();
             t.plantOak(0, 0, 5);
