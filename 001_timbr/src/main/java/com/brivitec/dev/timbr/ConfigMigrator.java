@@ -180,8 +180,9 @@ public final class ConfigMigrator {
 
             // Get all keys from defaults
             for (String key : defaults.getKeys(true)) {
-                // If key doesn't exist in current config, set the default
-                if (!config.contains(key)) {
+                // If key doesn't exist in current config, set the default (true: getConfig()'s own
+                // defaults do not count)
+                if (!config.contains(key, true)) {
                     // Only keys absent from the user config are added; values the user already set
                     // are never overwritten.
                     config.set(key, defaults.get(key));

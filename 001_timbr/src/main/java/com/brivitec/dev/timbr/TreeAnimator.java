@@ -203,9 +203,9 @@ public final class TreeAnimator {
         allBlocks.sort(Comparator.comparingInt(Block::getY));
 
         Vector fallDirection = resolveFallDirection(player, baseBlock, allBlocks);
-        // A zero direction is replaced with +X before normalizing, because normalizing a zero
-        // vector would give NaN.
-        if (fallDirection.lengthSquared() < 0.001D) fallDirection = new Vector(1.0D, 0.0D, 0.0D);
+        // A zero or vertical direction is replaced with +X before normalizing, because normalizing
+        // its flattened zero vector would give NaN.
+        if (fallDirection.clone().setY(0.0D).lengthSquared() < 0.001D) fallDirection = new Vector(1.0D, 0.0D, 0.0D);
         fallDirection.setY(0.0D).normalize();
         Vector rotationAxis = new Vector(fallDirection.getZ(), 0.0D, -fallDirection.getX());
         if (rotationAxis.lengthSquared() < 0.001D) {
@@ -382,7 +382,8 @@ public final class TreeAnimator {
     private void spawnFallingBlock(Block b, Location spawnLoc, BlockData blockData, UUID animationId,
                                    Material type, int index, int totalBlocks, int duration, boolean leaf,
                                    Collection<ItemStack> drops, Vector fallDirection, double heightFactor) {
-        FallingBlock fb = (FallingBlock) spawnLoc.getWorld().spawnEntity(spawnLoc, EntityType.FALLING_BLOCK);
+        // Centred on the block: the entity's location is the middle of its base.
+        FallingBlock fb = (FallingBlock) spawnLoc.getWorld().spawnEntity(spawnLoc.clone().add(0.5D, 0.0D, 0.5D), EntityType.FALLING_BLOCK);
         fb.setBlockData(blockData);
         fb.setDropItem(false);
         fb.setInvulnerable(true);
@@ -394,6 +395,7 @@ public final class TreeAnimator {
         fb.setMetadata("timbr_fall_direction", new FixedMetadataValue(plugin, new Vector(fallDirection.getX(), 0.0D, fallDirection.getZ())));
         fb.setMetadata("timbr_height_factor", new FixedMetadataValue(plugin, heightFactor));
         fb.setMetadata("timbr_is_leaf", new FixedMetadataValue(plugin, leaf));
+        fb.setMetadata("timbr_type", new FixedMetadataValue(plugin, type.name()));
 
         activeFallingBlocks.add(fb);
     }
@@ -627,6 +629,11 @@ public final class TreeAnimator {
                 FallingBlock fb = iterator.next();
 
                 if (!fb.isValid() || fb.isDead()) {
+                    // It landed in its own tick and has already turned into its block: that block
+                    // is taken back and its drops spawned as for any landing.
+                    Block placed = fb.getLocation().getBlock();
+                    if (placed.getType() == fb.getBlockData().getMaterial()) placed.setType(Material.AIR);
+                    handleFallingBlockLanding(fb);
                     iterator.remove();
                     continue;
                 }

@@ -193,7 +193,7 @@ public final class TreeCapitator extends JavaPlugin {
                 }
                 // The OR-assignment keeps changed true once any nested level adds a key.
                 changed |= mergeSection(from.getConfigurationSection(key), to.getConfigurationSection(key), fullKey);
-            } else if (!to.contains(key)) {
+            } else if (!to.contains(key, true)) {
                 to.set(key, from.get(key));
                 changed = true;
             }
@@ -205,7 +205,7 @@ public final class TreeCapitator extends JavaPlugin {
      * Parses the Bukkit version string to determine BlockDisplay support.
      *
      * @param bukkitVersion The Bukkit version string
-     * @return true if BlockDisplay is supported (1.19+) or the version is unknown, false otherwise
+     * @return true if BlockDisplay is supported (1.19.4+) or the version is unknown, false otherwise
      */
     private boolean parseBlockDisplaySupport(String bukkitVersion) {
         if (bukkitVersion == null || bukkitVersion.isEmpty()) {
@@ -222,8 +222,9 @@ public final class TreeCapitator extends JavaPlugin {
         }
         int major = Integer.parseInt(parts[0]);
         int minor = Integer.parseInt(parts[1]);
-        // True for 1.19 and later and for any major version above 1. For example "1.18.2" gives
-        // false and "1.19" gives true.
-        return major > 1 || (major == 1 && minor >= 19);
+        int patch = parts.length > 2 ? Integer.parseInt(parts[2]) : 0;
+        // Display entities came with 1.19.4: true for it and later and for any major version above
+        // 1. For example "1.19.3" gives false and "1.19.4" and "1.20" give true.
+        return major > 1 || (major == 1 && (minor > 19 || (minor == 19 && patch >= 4)));
     }
 }

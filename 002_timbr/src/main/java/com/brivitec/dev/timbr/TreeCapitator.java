@@ -348,7 +348,8 @@ public final class TreeCapitator extends JavaPlugin {
                     : to.createSection(key);
                 changed |= mergeSection(fromChild, toChild);
             } else {
-                if (!to.contains(key)) {
+                // true: the bundled defaults, which getConfig() holds, do not count as set
+                if (!to.contains(key, true)) {
                     to.set(key, from.get(key));
                     changed = true;
                 }

@@ -2,6 +2,7 @@ package com.brivitec.dev.timbr;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
@@ -11,9 +12,11 @@ import org.bukkit.Material;
 import org.bukkit.Sound;
 import org.bukkit.entity.BlockDisplay;
 import org.bukkit.entity.FallingBlock;
+import org.bukkit.entity.Item;
 import org.bukkit.entity.Player;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.meta.Damageable;
+import org.bukkit.util.Transformation;
 import org.joml.Vector3f;
 import org.junit.jupiter.api.Test;
 
@@ -70,6 +73,13 @@ class AnimationTest {
 
             assertFalse(logs.get(0).isValid());
             assertEquals(1, t.dropped(Material.OAK_LOG));
+            // It drops where it lay, on the ground north of the stump (the player faces -Z)
+            Location drop = t.world.getEntitiesByClass(Item.class).get(0).getLocation();
+            assertTrue(drop.getZ() < -1 && drop.getY() < 66, drop.toString());
+
+            // The logs still lying there drop their items when the server stops
+            t.server.getPluginManager().disablePlugin(t.plugin);
+            assertEquals(5, t.dropped(Material.OAK_LOG));
         }
     }
 
@@ -92,12 +102,16 @@ class AnimationTest {
             assertEquals(5, logs.size());
             assertEquals(0, t.dropped(Material.OAK_LOG));
             for (BlockDisplay display : logs) {
-                Vector3f moved = display.getTransformation().getTranslation();
-                // Each log lies further along the fall direction the higher it stood, and comes down to the ground
+                // Where the log is shown: the display turns about its corner, its centre is the turned half block
+                Transformation shown = display.getTransformation();
+                Vector3f centre = new Vector3f(0.5f).rotate(shown.getLeftRotation()).add(shown.getTranslation())
+                        .add((float) display.getLocation().getX() - 0.5f, 0, (float) display.getLocation().getZ() - 0.5f);
+                // Each log lies on the rest spot checked for it: from the stump's centre, its height plus half a
+                // block plus the 1.5 slide along the fall direction, at the stump's foot
                 double height = display.getLocation().getY() - 65;
-                assertTrue(moved.x * dirX + moved.z * dirZ > height);
-                assertEquals(0, moved.x * dirZ - moved.z * dirX, 0.01);
-                assertEquals(-height - 0.5, moved.y, 0.01);
+                assertEquals(height + 0.5 + 1.5, centre.x * dirX + centre.z * dirZ, 0.01);
+                assertEquals(0, centre.x * dirZ - centre.z * dirX, 0.01);
+                assertEquals(65, display.getLocation().getY() + centre.y, 0.01);
             }
         }
     }
@@ -150,12 +164,18 @@ class AnimationTest {
             Damageable worn = (Damageable) axe.getItemMeta();
             worn.setDamage(Material.IRON_AXE.getMaxDurability() - 1);
             axe.setItemMeta(worn);
+            player.getInventory().setItem(1, new ItemStack(Material.DIRT, 10));
 
+            // The player picks another slot before the felling ends: the axe used breaks, the dirt is untouched
             t.server.breakBlock(player, t.world.getBlockAt(0, 65, 0));
+            t.server.selectHotbarSlot(player, 1);
             t.runUntilFallen();
 
             assertEquals(0, t.count(Material.OAK_LOG));
-            assertEquals(Material.AIR, player.getInventory().getItemInMainHand().getType());
+            assertNull(player.getInventory().getItem(0));
+            assertEquals(10, player.getInventory().getItemInMainHand().getAmount());
+            assertFalse(player.getInventory().getItemInMainHand().hasItemMeta());
+            t.server.selectHotbarSlot(player, 0);
             assertTrue(player.getPlayedSounds().contains(Sound.ENTITY_ITEM_BREAK));
             assertTrue(player.getActionBars().contains("§cYour axe broke!"));
 
@@ -192,6 +212,15 @@ class AnimationTest {
             t.runUntilFallen();
             assertEquals("0", t.plugin.getPlaceholderExpansion().onPlaceholderRequest(player, "active_animations"));
             assertEquals(actionBars, player.getActionBars().size());
+
+            // A block set into a spot the tree freed does not keep the fall counted
+            t.plantOak(0, 0, 5);
+            t.server.breakBlock(player, t.world.getBlockAt(0, 65, 0));
+            t.server.tick(5);
+            t.world.getBlockAt(0, 66, 0).setType(Material.DIRT);
+            t.runUntilFallen();
+            assertEquals("0", t.plugin.getPlaceholderExpansion().onPlaceholderRequest(player, "active_animations"));
+            t.world.getBlockAt(0, 66, 0).setType(Material.AIR);
 
             t.plantOak(0, 0, 5);
             t.server.breakBlock(player, t.world.getBlockAt(0, 65, 0));

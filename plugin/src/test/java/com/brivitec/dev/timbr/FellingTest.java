@@ -86,8 +86,9 @@ class FellingTest {
             t.server.breakBlock(player, t.world.getBlockAt(-6, 65, -6));
             t.server.tick(2);
             assertEquals("§cTree too large (max 3 logs)", last(player));
-            // Only the two logs broken the vanilla way are gone; the lone log stays
-            assertEquals(3 + 5 + 1, t.count(Material.OAK_LOG));
+            // The logs hit are broken the vanilla way, a refused tree's hit log too; the rest stays
+            assertEquals(3 + 4, t.count(Material.OAK_LOG));
+            assertEquals(4, t.dropped(Material.OAK_LOG));
             assertEquals(25 + 25, t.count(Material.OAK_LEAVES));
         }
     }

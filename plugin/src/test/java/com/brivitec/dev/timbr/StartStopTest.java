@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.brivitec.dev.timbr.scheduler.SchedulerUtil;
+
 import java.io.File;
 
 import org.bukkit.configuration.file.YamlConfiguration;
@@ -29,6 +31,11 @@ class StartStopTest {
             assertFalse(bStats.getBoolean("enabled", true));
             assertNotNull(t.server.getPluginManager().getCommand("timbr").getExecutor());
             assertEquals(t.plugin, TreeCapitator.getInstance());
+            // Tasks for the global region run for the plugin
+            boolean[] ran = {false};
+            SchedulerUtil.runGlobalTask(() -> ran[0] = true);
+            t.server.tick();
+            assertTrue(ran[0]);
 
             t.server.getPluginManager().disablePlugin(t.plugin);
             assertNull(TreeCapitator.getInstance());

@@ -71,8 +71,8 @@ class ToolStatsAndPlaceholdersTest {
             TimbrPlaceholderExpansion papi = t.plugin.getPlaceholderExpansion();
             assertTrue(papi.isRegistered());
             assertEquals("2", papi.onPlaceholderRequest(player, "trees_felled"));
-            // Logs and leaves: 5 + 25 and 4 + 25
-            assertEquals("59", papi.onPlaceholderRequest(player, "logs_felled"));
+            // Logs alone: 5 + 4
+            assertEquals("9", papi.onPlaceholderRequest(player, "logs_felled"));
             assertEquals("1", papi.onPlaceholderRequest(player, "hand_tool_trees_felled"));
             assertEquals("5", papi.onPlaceholderRequest(player, "hand_tool_total_logs"));
             long cooldown = Long.parseLong(papi.onPlaceholderRequest(player, "hand_tool_cooldown"));
@@ -89,6 +89,8 @@ class ToolStatsAndPlaceholdersTest {
             assertNull(papi.onPlaceholderRequest(player, "tool_36_trees"));
             assertNull(papi.onPlaceholderRequest(player, "tool_x_trees"));
             assertEquals("2 trees", PlaceholderExpansion.setPlaceholders(player, "%timbr_trees_felled% trees"));
+            // Asked with no player, as PlaceholderAPI does where there is none
+            assertEquals(" trees", PlaceholderExpansion.setPlaceholders(null, "%timbr_trees_felled% trees"));
 
             t.server.getPluginManager().disablePlugin(t.plugin);
             assertFalse(papi.isRegistered());

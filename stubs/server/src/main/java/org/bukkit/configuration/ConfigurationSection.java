@@ -13,6 +13,8 @@ public interface ConfigurationSection {
 
     boolean contains(String path);
 
+    boolean contains(String path, boolean ignoreDefault);
+
     boolean isSet(String path);
 
     Object get(String path);

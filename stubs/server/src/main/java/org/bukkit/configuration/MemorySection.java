@@ -11,6 +11,24 @@ import java.util.Set;
 public class MemorySection implements ConfigurationSection {
     protected final Map<String, Object> map = new LinkedHashMap<>();
     protected final Map<String, Object> defaults = new LinkedHashMap<>();
+    /** Read where a path is not set, as the bundled config.yml is under a plugin's getConfig(); null: none. */
+    protected MemorySection defaultSection;
+
+    /** Sets the defaults of this section; its sections take the matching sections of the defaults. */
+    public void setDefaults(MemorySection defaults) {
+        defaultSection = defaults;
+        for (Map.Entry<String, Object> entry : map.entrySet()) {
+            if (entry.getValue() instanceof MemorySection child) child.setDefaults(defaultSectionOf(entry.getKey()));
+        }
+    }
+
+    private MemorySection defaultSectionOf(String key) {
+        return defaultSection != null && defaultSection.map.get(key) instanceof MemorySection section ? section : null;
+    }
+
+    private Object getDefault(String path) {
+        return defaultSection == null ? null : defaultSection.get(path);
+    }
 
     @Override
     public Set<String> getKeys(boolean deep) {
@@ -33,17 +51,24 @@ public class MemorySection implements ConfigurationSection {
 
     @Override
     public boolean contains(String path) {
-        return get(path) != null;
+        return contains(path, false);
+    }
+
+    /** Whether the path is set or, unless ignoreDefault, has a default. */
+    @Override
+    public boolean contains(String path, boolean ignoreDefault) {
+        return (ignoreDefault ? get(path, null) : get(path)) != null;
     }
 
     @Override
     public boolean isSet(String path) {
-        return contains(path);
+        return contains(path, true);
     }
 
+    /** The value set at the path, else its default. */
     @Override
     public Object get(String path) {
-        return get(path, null);
+        return get(path, getDefault(path));
     }
 
     @Override
@@ -99,6 +124,7 @@ public class MemorySection implements ConfigurationSection {
             return child.createSection(path.substring(dot + 1));
         }
         MemorySection section = new MemorySection();
+        section.defaultSection = defaultSectionOf(path);
         map.put(path, section);
         return section;
     }
@@ -110,58 +136,62 @@ public class MemorySection implements ConfigurationSection {
 
     @Override
     public ConfigurationSection getConfigurationSection(String path) {
-        return get(path) instanceof ConfigurationSection section ? section : null;
+        Object value = get(path, null);
+        if (value != null) return value instanceof ConfigurationSection section ? section : null;
+        // Only in the defaults: the section is made in this configuration
+        return get(path) instanceof ConfigurationSection ? createSection(path) : null;
     }
 
     @Override
     public String getString(String path) {
-        return getString(path, null);
+        Object def = getDefault(path);
+        return getString(path, def != null ? def.toString() : null);
     }
 
     @Override
     public String getString(String path, String def) {
-        Object value = get(path);
+        Object value = get(path, def);
         return value != null ? value.toString() : def;
     }
 
     @Override
     public int getInt(String path) {
-        return getInt(path, 0);
+        return getInt(path, getDefault(path) instanceof Number n ? n.intValue() : 0);
     }
 
     @Override
     public int getInt(String path, int def) {
-        return get(path) instanceof Number n ? n.intValue() : def;
+        return get(path, def) instanceof Number n ? n.intValue() : def;
     }
 
     @Override
     public long getLong(String path) {
-        return getLong(path, 0L);
+        return getLong(path, getDefault(path) instanceof Number n ? n.longValue() : 0L);
     }
 
     @Override
     public long getLong(String path, long def) {
-        return get(path) instanceof Number n ? n.longValue() : def;
+        return get(path, def) instanceof Number n ? n.longValue() : def;
     }
 
     @Override
     public double getDouble(String path) {
-        return getDouble(path, 0.0);
+        return getDouble(path, getDefault(path) instanceof Number n ? n.doubleValue() : 0.0);
     }
 
     @Override
     public double getDouble(String path, double def) {
-        return get(path) instanceof Number n ? n.doubleValue() : def;
+        return get(path, def) instanceof Number n ? n.doubleValue() : def;
     }
 
     @Override
     public boolean getBoolean(String path) {
-        return getBoolean(path, false);
+        return getBoolean(path, getDefault(path) instanceof Boolean b && b);
     }
 
     @Override
     public boolean getBoolean(String path, boolean def) {
-        return get(path) instanceof Boolean b ? b : def;
+        return get(path, def) instanceof Boolean b ? b : def;
     }
 
     @Override

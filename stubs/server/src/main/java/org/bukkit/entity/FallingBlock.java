@@ -1,11 +1,12 @@
 // Stand-in for the Paper server API (not the real server): a falling block. Each tick gravity pulls it
-// (-0.04), it moves by its velocity and stops on ground when it reaches the top of a solid block.
+// (-0.04) and it moves by its velocity; on reaching the top of a solid block it lands and is gone.
 package org.bukkit.entity;
 
 import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.World;
 import org.bukkit.block.data.BlockData;
+import org.bukkit.inventory.ItemStack;
 import org.bukkit.util.Vector;
 
 public class FallingBlock extends Entity {
@@ -39,9 +40,18 @@ public class FallingBlock extends Entity {
         velocity.setY(velocity.getY() - 0.04);
         Location next = location.clone().add(velocity);
         if (velocity.getY() < 0 && next.getBlock().getType().isSolid()) {
-            next = new Location(world, next.getX(), next.getBlockY() + 1, next.getZ());
+            location = new Location(world, next.getX(), next.getBlockY() + 1, next.getZ());
             velocity = new Vector(0, 0, 0);
             onGround = true;
+            // As in the game, it turns into its block where it stops, in its own tick; where that spot
+            // is taken it breaks, dropping itself only when it may.
+            if (location.getBlock().getType().isAir()) {
+                location.getBlock().setBlockData(blockData);
+            } else if (dropItem) {
+                world.dropItemNaturally(location, new ItemStack(blockData.getMaterial()));
+            }
+            remove();
+            return;
         } else if (next.getY() < world.getMinHeight() - 64) {
             remove();
         }

@@ -9,17 +9,21 @@ public class PlayerInventory {
     private int heldSlot;
 
     public ItemStack getItem(int slot) {
-        return slots[slot];
+        ItemStack item = slots[slot];
+        return item == null || item.getAmount() <= 0 ? null : item;
     }
 
     public void setItem(int slot, ItemStack item) {
         slots[slot] = item;
     }
 
-    /** The held item itself (changes to it change the inventory), or an AIR stack for an empty hand. */
+    /**
+     * The held item itself (changes to it change the inventory), or an AIR stack for an empty hand; a
+     * stack whose amount went to 0 is gone, as on the server.
+     */
     public ItemStack getItemInMainHand() {
         ItemStack item = slots[heldSlot];
-        return item == null ? new ItemStack(Material.AIR) : item;
+        return item == null || item.getAmount() <= 0 ? new ItemStack(Material.AIR) : item;
     }
 
     public void setItemInMainHand(ItemStack item) {

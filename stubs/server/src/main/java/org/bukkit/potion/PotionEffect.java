@@ -5,12 +5,16 @@ public class PotionEffect {
     private final PotionEffectType type;
     private final int duration;
     private final int amplifier;
+    private final boolean ambient;
+    private final boolean particles;
 
     public PotionEffect(PotionEffectType type, int duration, int amplifier, boolean ambient, boolean particles,
                         boolean icon) {
         this.type = type;
         this.duration = duration;
         this.amplifier = amplifier;
+        this.ambient = ambient;
+        this.particles = particles;
     }
 
     public PotionEffectType getType() {
@@ -23,5 +27,13 @@ public class PotionEffect {
 
     public int getAmplifier() {
         return amplifier;
+    }
+
+    public boolean isAmbient() {
+        return ambient;
+    }
+
+    public boolean hasParticles() {
+        return particles;
     }
 }

@@ -33,6 +33,7 @@ public final class StandInScheduler implements BukkitScheduler {
 
     @Override
     public synchronized BukkitTask runTaskTimer(Plugin plugin, Runnable task, long delay, long period) {
+        requireOwner(plugin);
         Task scheduled = new Task(plugin, task, true, period);
         scheduled.nextRun = currentTick + Math.max(1, delay);
         tasks.add(scheduled);
@@ -41,11 +42,17 @@ public final class StandInScheduler implements BukkitScheduler {
 
     @Override
     public BukkitTask runTaskAsynchronously(Plugin plugin, Runnable task) {
+        requireOwner(plugin);
         Task scheduled = new Task(plugin, task, false, -1);
         async.execute(() -> {
             if (!scheduled.isCancelled()) task.run();
         });
         return scheduled;
+    }
+
+    /** As on the server, every task belongs to a plugin. */
+    private static void requireOwner(Plugin plugin) {
+        if (plugin == null) throw new IllegalArgumentException("Plugin cannot be null");
     }
 
     @Override

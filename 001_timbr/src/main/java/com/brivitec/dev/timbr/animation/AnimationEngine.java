@@ -198,9 +198,9 @@ public final class AnimationEngine {
     private int countBrokenBlocks(AnimationContext context) {
         int count = 0;
         for (Block block : context.allBlocks) {
-            // Only plain AIR counts as broken; blocks replaced by anything else keep progress
-            // below 100.
-            if (block.getType() == Material.AIR) {
+            // A spot counts as broken once it holds no log or leaf: air, or water or a block that
+            // has taken the freed spot.
+            if (!TreeDetector.isAnyLog(block.getType()) && !TreeDetector.isAnyLeaf(block.getType())) {
                 count++;
             }
         }
@@ -217,10 +217,10 @@ public final class AnimationEngine {
         }
 
         Vector fallDir = context.fallDirection.clone();
-        // Normalising a zero vector yields NaN components, which the length check below does not
-        // catch; the fallback only covers true zero length after normalising.
+        // Normalising a zero vector yields NaN components; the negated check below also takes
+        // those to the fallback.
         fallDir.setY(0).normalize();
-        if (fallDir.lengthSquared() < 0.001) {
+        if (!(fallDir.lengthSquared() >= 0.001)) {
             fallDir = new Vector(1, 0, 0);
         }
 

@@ -598,7 +598,7 @@ public final class BlockDisplayAnimator {
 
         if (ticks < duration) {
             bd.setTransformation(new Transformation(
-                    translation,
+                    translation.add(centreCorrection(rotation)),
                     rotation,
                     new Vector3f(FULL_BLOCK_SCALE, FULL_BLOCK_SCALE, FULL_BLOCK_SCALE),
                     new Quaternionf()
@@ -623,7 +623,7 @@ public final class BlockDisplayAnimator {
         );
 
         bd.setTransformation(new Transformation(
-                finalTranslation,
+                finalTranslation.add(centreCorrection(finalRotation)),
                 finalRotation,
                 new Vector3f(FULL_BLOCK_SCALE, FULL_BLOCK_SCALE, FULL_BLOCK_SCALE),
                 new Quaternionf()
@@ -993,6 +993,24 @@ public final class BlockDisplayAnimator {
         }
     }
 
+    /**
+     * A display turns about its corner, its location, while the laydown offsets are measured to
+     * block centres: this added to the translation moves the turn back onto the block's centre.
+     */
+    private Vector3f centreCorrection(Quaternionf rotation) {
+        return new Vector3f(0.5F).sub(new Vector3f(0.5F).rotate(rotation));
+    }
+
+    /**
+     * The centre of the block as the display shows it: its location moved by the translation and
+     * by the turned half-block offset from its corner.
+     */
+    private Location visualCentre(BlockDisplay bd) {
+        Transformation transformation = bd.getTransformation();
+        Vector3f centre = new Vector3f(0.5F).rotate(transformation.getLeftRotation()).add(transformation.getTranslation());
+        return bd.getLocation().add(centre.x, centre.y, centre.z);
+    }
+
     private Transformation identityTransformation() {
         return new Transformation(
                 new Vector3f(0.0F, 0.0F, 0.0F),
@@ -1079,7 +1097,7 @@ public final class BlockDisplayAnimator {
         if (!getBooleanMetadata(bd, "timbr_player_breakable", false)) return;
         if (!bd.isValid()) return;
 
-        Location dropLocation = bd.getLocation().clone().add(0.5D, 0.5D, 0.5D);
+        Location dropLocation = visualCentre(bd);
         String typeName = getStringMetadata(bd, "timbr_type", "");
         Material material = Material.getMaterial(typeName);
         spawnDrops(bd, dropLocation);
@@ -1111,13 +1129,15 @@ public final class BlockDisplayAnimator {
     }
 
     /**
-     * Removes all displays without dropping their items, and resets the once-per-group shockwave
-     * guard.
+     * Removes all displays, dropping the items they hold where they are shown (they are their
+     * only copy, as when the server stops), and resets the once-per-group shockwave guard.
      */
     public void cleanup() {
         for (List<BlockDisplay> displays : activeDisplays.values()) {
             for (BlockDisplay bd : displays) {
-                if (bd.isValid()) bd.remove();
+                if (!bd.isValid()) continue;
+                spawnDrops(bd, visualCentre(bd));
+                bd.remove();
             }
         }
         activeDisplays.clear();

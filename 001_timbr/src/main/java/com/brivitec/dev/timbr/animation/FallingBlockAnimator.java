@@ -58,9 +58,9 @@ public final class FallingBlockAnimator {
         // Calculate base direction for cohesion
         Vector baseDirection = ctx.fallDirection.clone();
         // The fall direction is flattened to the horizontal plane; a vertical or zero direction
-        // normalizes to a near-zero or NaN vector, which the check below replaces with +X.
+        // normalizes to a near-zero or NaN vector, which the negated check below replaces with +X.
         baseDirection.setY(0).normalize();
-        if (baseDirection.lengthSquared() < 0.001) {
+        if (!(baseDirection.lengthSquared() >= 0.001)) {
             baseDirection = new Vector(1, 0, 0);
         }
 
@@ -125,7 +125,8 @@ public final class FallingBlockAnimator {
         sortedBlocks.sort((a, b) -> Integer.compare(a.getY(), b.getY()));
         Vector baseDirection = ctx.fallDirection.clone();
         baseDirection.setY(0.0).normalize();
-        if (baseDirection.lengthSquared() < 0.001)
+        // Negated so that the NaN of a zero direction also falls back to +X.
+        if (!(baseDirection.lengthSquared() >= 0.001))
             baseDirection = new org.bukkit.util.Vector(1.0, 0.0, 0.0);
 
         double laydownFallSpeed = ctx.config.laydown.fallSpeed;
@@ -186,7 +187,8 @@ public final class FallingBlockAnimator {
         if (world == null)
             return;
 
-        FallingBlock fb = (FallingBlock) world.spawnEntity(spawnLoc, EntityType.FALLING_BLOCK);
+        // Centred on the block: the entity's location is the middle of its base.
+        FallingBlock fb = (FallingBlock) world.spawnEntity(spawnLoc.clone().add(0.5, 0, 0.5), EntityType.FALLING_BLOCK);
         fb.setBlockData(blockData);
         // Drops are handled by the plugin from stored metadata, so the entity itself must not drop
         // an item.
@@ -249,7 +251,8 @@ public final class FallingBlockAnimator {
             return;
         }
 
-        FallingBlock fb = (FallingBlock) world.spawnEntity(spawnLoc, EntityType.FALLING_BLOCK);
+        // Centred on the block: the entity's location is the middle of its base.
+        FallingBlock fb = (FallingBlock) world.spawnEntity(spawnLoc.clone().add(0.5, 0, 0.5), EntityType.FALLING_BLOCK);
         fb.setBlockData(blockData);
         fb.setDropItem(false);
         fb.setInvulnerable(true);
@@ -315,6 +318,11 @@ public final class FallingBlockAnimator {
             FallingBlock fb = iter.next();
 
             if (!fb.isValid() || fb.isDead()) {
+                // It landed in its own tick and has already turned into its block where it
+                // stopped: that block is taken back and the landing handled as usual.
+                org.bukkit.block.Block placed = fb.getLocation().getBlock();
+                if (placed.getType() == fb.getBlockData().getMaterial()) placed.setType(Material.AIR);
+                handleLanding(fb);
                 iter.remove();
                 continue;
             }
@@ -461,13 +469,13 @@ public final class FallingBlockAnimator {
     }
 
     /**
-     * Cleans up all active falling blocks.
+     * Cleans up all active falling blocks, landing each at once so that its items are not lost.
      */
     public void cleanup() {
         for (List<FallingBlock> blocks : activeFallingBlocks.values()) {
             for (FallingBlock fb : blocks) {
                 if (fb.isValid())
-                    fb.remove();
+                    handleLanding(fb);
             }
         }
         activeFallingBlocks.clear();

@@ -55,10 +55,10 @@ public final class TimbrPlaceholderExpansion extends PlaceholderExpansion {
     }
 
     @Override
-    public @Nullable String onPlaceholderRequest(@NotNull Player player, @NotNull String params) {
-        // An offline player yields an empty string, not null, so the placeholder is treated as
-        // handled and shows nothing.
-        if (!player.isOnline()) {
+    public @Nullable String onPlaceholderRequest(@Nullable Player player, @NotNull String params) {
+        // An offline player, or none (PlaceholderAPI passes null then), yields an empty string, not
+        // null, so the placeholder is treated as handled and shows nothing.
+        if (player == null || !player.isOnline()) {
             return "";
         }
 

@@ -1,5 +1,7 @@
 package com.brivitec.dev.timbr.scheduler;
 
+import com.brivitec.dev.timbr.TreeCapitator;
+
 import java.lang.reflect.Method;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.Executor;
@@ -218,7 +220,7 @@ public final class SchedulerUtil {
     
     /**
      * Run a task asynchronously on the global regionscheduler
-     * Used for non-world-specific tasks
+     * Used for non-world-specific tasks. The global tasks belong to the running TreeCapitator.
      * @param task The task to run
      */
     public static void runGlobalAsync(Runnable task) {
@@ -360,7 +362,7 @@ public final class SchedulerUtil {
         
         @Override
         public void runGlobalAsync(Runnable task) {
-            Bukkit.getScheduler().runTaskAsynchronously(null, task);
+            Bukkit.getScheduler().runTaskAsynchronously(TreeCapitator.getInstance(), task);
         }
         
         @Override
@@ -370,7 +372,7 @@ public final class SchedulerUtil {
                 public void run() {
                     task.run();
                 }
-            }.runTask(null);
+            }.runTask(TreeCapitator.getInstance());
         }
         
         @Override
@@ -380,7 +382,7 @@ public final class SchedulerUtil {
                 public void run() {
                     task.run();
                 }
-            }.runTaskLater(null, delayTicks);
+            }.runTaskLater(TreeCapitator.getInstance(), delayTicks);
         }
         
         @Override
@@ -390,7 +392,7 @@ public final class SchedulerUtil {
                 public void run() {
                     task.run();
                 }
-            }.runTaskTimer(null, delayTicks, periodTicks);
+            }.runTaskTimer(TreeCapitator.getInstance(), delayTicks, periodTicks);
         }
         
         @Override
@@ -573,7 +575,7 @@ public final class SchedulerUtil {
                 // then sends the task to the Bukkit fallback.
                 execute.invoke(globalScheduler, task);
             } catch (Exception e) {
-                Bukkit.getScheduler().runTaskAsynchronously(null, task);
+                Bukkit.getScheduler().runTaskAsynchronously(TreeCapitator.getInstance(), task);
             }
         }
         
@@ -581,14 +583,14 @@ public final class SchedulerUtil {
         public BukkitTask runGlobalTask(Runnable task) {
             try {
                 Object globalScheduler = getGlobalRegionScheduler.invoke(null);
-                return (BukkitTask) runTask.invoke(globalScheduler, null, task);
+                return (BukkitTask) runTask.invoke(globalScheduler, TreeCapitator.getInstance(), task);
             } catch (Exception e) {
                 return new BukkitRunnable() {
                     @Override
                     public void run() {
                         task.run();
                     }
-                }.runTask(null);
+                }.runTask(TreeCapitator.getInstance());
             }
         }
         
@@ -596,14 +598,14 @@ public final class SchedulerUtil {
         public BukkitTask runGlobalTaskLater(Runnable task, long delayTicks) {
             try {
                 Object globalScheduler = getGlobalRegionScheduler.invoke(null);
-                return (BukkitTask) runDelayed.invoke(globalScheduler, null, task, delayTicks, java.util.concurrent.TimeUnit.MILLISECONDS);
+                return (BukkitTask) runDelayed.invoke(globalScheduler, TreeCapitator.getInstance(), task, delayTicks, java.util.concurrent.TimeUnit.MILLISECONDS);
             } catch (Exception e) {
                 return new BukkitRunnable() {
                     @Override
                     public void run() {
                         task.run();
                     }
-                }.runTaskLater(null, delayTicks);
+                }.runTaskLater(TreeCapitator.getInstance(), delayTicks);
             }
         }
         
@@ -611,14 +613,14 @@ public final class SchedulerUtil {
         public BukkitTask runGlobalTaskTimer(Runnable task, long delayTicks, long periodTicks) {
             try {
                 Object globalScheduler = getGlobalRegionScheduler.invoke(null);
-                return (BukkitTask) runAtFixedRate.invoke(globalScheduler, null, task, delayTicks, periodTicks, java.util.concurrent.TimeUnit.MILLISECONDS);
+                return (BukkitTask) runAtFixedRate.invoke(globalScheduler, TreeCapitator.getInstance(), task, delayTicks, periodTicks, java.util.concurrent.TimeUnit.MILLISECONDS);
             } catch (Exception e) {
                 return new BukkitRunnable() {
                     @Override
                     public void run() {
                         task.run();
                     }
-                }.runTaskTimer(null, delayTicks, periodTicks);
+                }.runTaskTimer(TreeCapitator.getInstance(), delayTicks, periodTicks);
             }
         }
         

@@ -334,7 +334,10 @@ public class TreeChopListener implements Listener {
     private void removeChoppingFatigue(Player player) {
         if (!player.hasMetadata(FATIGUE_SOURCE_KEY)) return;
         player.removeMetadata(FATIGUE_SOURCE_KEY, plugin);
-        if (player.hasPotionEffect(PotionEffectType.SLOW_DIGGING)) {
+        // The marker may outlast the effect: only the ambient fatigue without particles added above
+        // is this listener's.
+        PotionEffect active = player.getPotionEffect(PotionEffectType.SLOW_DIGGING);
+        if (active != null && active.isAmbient() && !active.hasParticles()) {
             player.removePotionEffect(PotionEffectType.SLOW_DIGGING);
         }
     }
@@ -379,7 +382,9 @@ public class TreeChopListener implements Listener {
 
                         // The tool breaks once the new damage reaches its maximum durability, and
                         // the main hand is cleared.
-                        if (newDamage >= currentHandItem.getType().getMaxDurability()) {
+                        // An item with no durability, such as a block stack, never breaks.
+                        int maxDurability = currentHandItem.getType().getMaxDurability();
+                        if (maxDurability > 0 && newDamage >= maxDurability) {
                             player.getInventory().setItemInMainHand(null);
                             player.playSound(player.getLocation(), Sound.ENTITY_ITEM_BREAK, 1.0f, 1.0f);
 

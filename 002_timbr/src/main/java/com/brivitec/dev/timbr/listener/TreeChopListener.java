@@ -155,7 +155,8 @@ public final class TreeChopListener implements Listener {
             }
         }
 
-        // Cancel the vanilla break; the tree is handled on the region thread.
+        // Cancel the vanilla break; the tree is handled on the region thread, which breaks the hit
+        // log alone where the tree is refused as not natural or too large.
         event.setCancelled(true);
 
         // Run detection on the Region Thread
@@ -200,6 +201,7 @@ public final class TreeChopListener implements Listener {
 
         // Bail if not a real tree
         if (!result.isNatural()) {
+            startBlock.breakNaturally(tool);
             runPlayerTask(player, () -> feedback.onTreeNotNatural(player, new AnimationConfig(treeCapitator)));
             return;
         }
@@ -210,6 +212,7 @@ public final class TreeChopListener implements Listener {
         // Cap tree size
         if (logs.size() > maxLogs) {
             // A tree over the limit is rejected outright rather than felled in part.
+            startBlock.breakNaturally(tool);
             runPlayerTask(player, () -> feedback.onTooLarge(player, maxLogs, new AnimationConfig(treeCapitator)));
             return;
         }
@@ -249,11 +252,9 @@ public final class TreeChopListener implements Listener {
             }
         }
 
-        // Reads the main-hand item again on the region thread instead of using the tool from event
-        // time.
-        ItemStack toolCopy = player.getInventory().getItemInMainHand();
+        // The item the log was broken with, also where the player has picked another slot since.
         runPlayerTask(player, () -> {
-            finishChopping(player, startBlock, safeLogs, safeLeaves, toolCopy);
+            finishChopping(player, startBlock, safeLogs, safeLeaves, tool);
         });
     }
 
@@ -283,8 +284,7 @@ public final class TreeChopListener implements Listener {
         TimbrPlaceholderExpansion papi = treeCapitator.getPlaceholderExpansion();
         if (papi != null) {
             papi.incrementTreesFelled(1);
-            // The logs statistic also counts leaves.
-            papi.incrementLogsFelled(safeLogs.size() + safeLeaves.size());
+            papi.incrementLogsFelled(safeLogs.size());
         }
     }
 
@@ -327,12 +327,12 @@ public final class TreeChopListener implements Listener {
                     }
                 }
 
-                // The tool breaks once the new damage reaches its maximum durability, and the main
-                // hand is cleared.
+                // The tool breaks once the new damage reaches its maximum durability, and is used up
+                // in whichever slot it now is.
                 int newDamage = damageable.getDamage() + damageAmount;
                 int maxDurability = tool.getType().getMaxDurability();
                 if (maxDurability > 0 && newDamage >= maxDurability) {
-                    player.getInventory().setItemInMainHand(null);
+                    tool.setAmount(0);
                     player.playSound(player.getLocation(), Sound.ENTITY_ITEM_BREAK, 1.0f, 1.0f);
                     feedback.onAxeBroken(player, new AnimationConfig(treeCapitator));
                     return;
@@ -443,15 +443,16 @@ public final class TreeChopListener implements Listener {
     }
 
     /**
-     * Removes the fatigue only if this listener applied it, though it removes any mining fatigue
-     * the player has at that moment.
+     * Removes the fatigue only if this listener applied it: the marker may outlast that effect, so
+     * the effect must also be the ambient one without particles that onBlockDamage adds.
      */
     private void removeChoppingFatigue(Player player) {
         if (!player.hasMetadata(FATIGUE_SOURCE_KEY)) return;
 
         player.removeMetadata(FATIGUE_SOURCE_KEY, plugin);
         PotionEffectType type = resolveMiningFatigue();
-        if (type != null && player.hasPotionEffect(type)) {
+        PotionEffect active = type != null ? player.getPotionEffect(type) : null;
+        if (active != null && active.isAmbient() && !active.hasParticles()) {
             player.removePotionEffect(type);
         }
     }

@@ -5,7 +5,9 @@ package org.bukkit.plugin.java;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.logging.Logger;
@@ -103,8 +105,14 @@ public abstract class JavaPlugin implements Plugin {
         return config;
     }
 
+    /** Reads config.yml from the data folder, with the bundled config.yml as its defaults. */
     public void reloadConfig() {
         config = YamlConfiguration.loadConfiguration(new File(dataFolder, "config.yml"));
+        try (InputStream in = getResource("config.yml")) {
+            if (in != null) config.setDefaults(YamlConfiguration.loadConfiguration(new InputStreamReader(in, StandardCharsets.UTF_8)));
+        } catch (IOException e) {
+            logger.severe("Could not read the bundled config.yml: " + e.getMessage());
+        }
     }
 
     public void saveConfig() {
