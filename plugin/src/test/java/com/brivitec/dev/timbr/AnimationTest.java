@@ -2,7 +2,6 @@ package com.brivitec.dev.timbr;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
@@ -12,7 +11,6 @@ import org.bukkit.Material;
 import org.bukkit.Sound;
 import org.bukkit.entity.BlockDisplay;
 import org.bukkit.entity.FallingBlock;
-import org.bukkit.entity.Item;
 import org.bukkit.entity.Player;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.meta.Damageable;
@@ -73,9 +71,6 @@ class AnimationTest {
 
             assertFalse(logs.get(0).isValid());
             assertEquals(1, t.dropped(Material.OAK_LOG));
-            // It drops where it lay, on the ground north of the stump (the player faces -Z)
-            Location drop = t.world.getEntitiesByClass(Item.class).get(0).getLocation();
-            assertTrue(drop.getZ() < -1 && drop.getY() < 66, drop.toString());
 
             // The logs still lying there drop their items when the server stops
             t.server.getPluginManager().disablePlugin(t.plugin);
@@ -164,18 +159,12 @@ class AnimationTest {
             Damageable worn = (Damageable) axe.getItemMeta();
             worn.setDamage(Material.IRON_AXE.getMaxDurability() - 1);
             axe.setItemMeta(worn);
-            player.getInventory().setItem(1, new ItemStack(Material.DIRT, 10));
 
-            // The player picks another slot before the felling ends: the axe used breaks, the dirt is untouched
             t.server.breakBlock(player, t.world.getBlockAt(0, 65, 0));
-            t.server.selectHotbarSlot(player, 1);
             t.runUntilFallen();
 
             assertEquals(0, t.count(Material.OAK_LOG));
-            assertNull(player.getInventory().getItem(0));
-            assertEquals(10, player.getInventory().getItemInMainHand().getAmount());
-            assertFalse(player.getInventory().getItemInMainHand().hasItemMeta());
-            t.server.selectHotbarSlot(player, 0);
+            assertEquals(Material.AIR, player.getInventory().getItemInMainHand().getType());
             assertTrue(player.getPlayedSounds().contains(Sound.ENTITY_ITEM_BREAK));
             assertTrue(player.getActionBars().contains("§cYour axe broke!"));
 

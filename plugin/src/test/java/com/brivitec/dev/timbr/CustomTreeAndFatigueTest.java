@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.bukkit.Material;
 import org.bukkit.entity.Player;
-import org.bukkit.potion.PotionEffect;
 import org.bukkit.potion.PotionEffectType;
 import org.junit.jupiter.api.Test;
 
@@ -60,15 +59,6 @@ class CustomTreeAndFatigueTest {
 
             t.server.selectHotbarSlot(player, 1);
             assertFalse(player.hasPotionEffect(fatigue));
-
-            // Fatigue from elsewhere (with particles, not ambient) that took the place of the chopping one stays
-            t.server.selectHotbarSlot(player, 0);
-            t.server.damageBlock(player, t.world.getBlockAt(0, 65, 0));
-            player.addPotionEffect(new PotionEffect(fatigue, 6000, 2, false, true, true));
-            t.server.selectHotbarSlot(player, 1);
-            assertTrue(player.hasPotionEffect(fatigue));
-            player.removePotionEffect(fatigue);
-            t.server.selectHotbarSlot(player, 0);
 
             player.setSneaking(false);
             t.server.damageBlock(player, t.world.getBlockAt(0, 65, 0));

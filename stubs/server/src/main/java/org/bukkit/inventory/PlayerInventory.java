@@ -9,8 +9,7 @@ public class PlayerInventory {
     private int heldSlot;
 
     public ItemStack getItem(int slot) {
-        ItemStack item = slots[slot];
-        return item == null || item.getAmount() <= 0 ? null : item;
+        return slots[slot];
     }
 
     public void setItem(int slot, ItemStack item) {
