@@ -7,7 +7,6 @@ import org.bukkit.Material;
 import org.bukkit.World;
 import org.bukkit.block.data.BlockData;
 import org.bukkit.inventory.ItemStack;
-import org.bukkit.util.Vector;
 
 public class FallingBlock extends Entity {
     private BlockData blockData = Material.STONE.createBlockData();
@@ -41,8 +40,6 @@ public class FallingBlock extends Entity {
         Location next = location.clone().add(velocity);
         if (velocity.getY() < 0 && next.getBlock().getType().isSolid()) {
             location = new Location(world, next.getX(), next.getBlockY() + 1, next.getZ());
-            velocity = new Vector(0, 0, 0);
-            onGround = true;
             // As in the game, it turns into its block where it stops, in its own tick; where that spot
             // is taken it breaks, dropping itself only when it may.
             if (location.getBlock().getType().isAir()) {

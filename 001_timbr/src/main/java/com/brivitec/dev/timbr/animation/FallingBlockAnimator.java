@@ -320,7 +320,7 @@ public final class FallingBlockAnimator {
             if (!fb.isValid() || fb.isDead()) {
                 // It landed in its own tick and has already turned into its block where it
                 // stopped: that block is taken back and the landing handled as usual.
-                org.bukkit.block.Block placed = fb.getLocation().getBlock();
+                Block placed = fb.getLocation().getBlock();
                 if (placed.getType() == fb.getBlockData().getMaterial()) placed.setType(Material.AIR);
                 handleLanding(fb);
                 iter.remove();
