@@ -92,6 +92,6 @@ public final class AnimationContext {
             return 0.0;
         }
         // Capped at 1.0; e.g. a block 6 above the base in a tree 12 tall gives 0.5.
-        return Math.min(1.0, (double) getRelativeHeight(block) / (double) tallestHeight);
+        return Math.min(1.0, (double) getRelativeHeight(block) / tallestHeight);
     }
 }

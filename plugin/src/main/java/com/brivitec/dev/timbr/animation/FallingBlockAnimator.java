@@ -23,7 +23,6 @@ import org.bukkit.entity.EntityType;
 import org.bukkit.entity.FallingBlock;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.metadata.FixedMetadataValue;
-import org.bukkit.metadata.MetadataValue;
 import org.bukkit.plugin.Plugin;
 import org.bukkit.scheduler.BukkitRunnable;
 import org.bukkit.util.Vector;
@@ -64,7 +63,6 @@ public final class FallingBlockAnimator {
             baseDirection = new Vector(1, 0, 0);
         }
 
-        int blockIndex = 0;
         for (Block block : sortedBlocks) {
             Material type = block.getType();
             if (type.isAir())
@@ -109,8 +107,6 @@ public final class FallingBlockAnimator {
                     totalDuration,
                     additionalTicks,
                     ctx.animationId);
-
-            blockIndex++;
         }
 
         // Start tracking task for all spawned blocks
@@ -127,7 +123,7 @@ public final class FallingBlockAnimator {
         baseDirection.setY(0.0).normalize();
         // Negated so that the NaN of a zero direction also falls back to +X.
         if (!(baseDirection.lengthSquared() >= 0.001))
-            baseDirection = new org.bukkit.util.Vector(1.0, 0.0, 0.0);
+            baseDirection = new Vector(1.0, 0.0, 0.0);
 
         double laydownFallSpeed = ctx.config.laydown.fallSpeed;
         double laydownSlideDistance = ctx.config.laydown.slideDistance;
@@ -216,7 +212,7 @@ public final class FallingBlockAnimator {
     }
 
     private void spawnLaydownFallingBlock(Location spawnLoc, BlockData blockData, Material type,
-            boolean isLeaf, Collection<ItemStack> drops, org.bukkit.util.Vector baseDirection,
+            boolean isLeaf, Collection<ItemStack> drops, Vector baseDirection,
             int heightLevel, double slideDistance, boolean breakIntoGround, 
             int durationTicks, UUID groupId) {
         World world = spawnLoc.getWorld();
@@ -230,7 +226,7 @@ public final class FallingBlockAnimator {
                 -heightLevel,
                 baseDirection.getZ() * (heightLevel + slideDistance));
 
-        org.bukkit.block.Block restBlock = restLoc.getBlock();
+        Block restBlock = restLoc.getBlock();
         // With breakIntoGround, a rest spot that is solid, water or at the world floor turns the
         // block into items at its origin instead of spawning an entity.
         if (breakIntoGround && (restBlock.getType().isSolid() || restBlock.getType() == Material.WATER
@@ -263,7 +259,7 @@ public final class FallingBlockAnimator {
         fb.setMetadata("timbr_spawn_time", new FixedMetadataValue(plugin, System.currentTimeMillis()));
         fb.setMetadata("timbr_duration", new FixedMetadataValue(plugin, durationTicks));
         fb.setMetadata("timbr_fall_direction", new FixedMetadataValue(plugin,
-                new org.bukkit.util.Vector(baseDirection.getX(), 0, baseDirection.getZ())));
+                new Vector(baseDirection.getX(), 0, baseDirection.getZ())));
         fb.setMetadata("timbr_height_factor", new FixedMetadataValue(plugin, 1.0));
         fb.setMetadata("timbr_is_leaf", new FixedMetadataValue(plugin, isLeaf));
         fb.setMetadata("timbr_laydown", new FixedMetadataValue(plugin, true));
@@ -391,7 +387,7 @@ public final class FallingBlockAnimator {
             double restZ = getDoubleMetadata(fb, "timbr_rest_z", loc.getZ());
 
             Location restLoc = new Location(loc.getWorld(), restX, restY, restZ);
-            org.bukkit.block.Block blockAtRest = restLoc.getBlock();
+            Block blockAtRest = restLoc.getBlock();
 
             // A laydown block is placed back as a real block only if its stored rest spot is still
             // air; otherwise it drops its items there.
@@ -490,35 +486,31 @@ public final class FallingBlockAnimator {
     private String getStringMetadata(Entity e, String key, String defaultValue) {
         // These helpers read the first metadata value for the key and fall back to the default
         // when the key is absent.
-        return e.hasMetadata(key) ? ((MetadataValue) e.getMetadata(key).get(0)).asString() : defaultValue;
+        return e.hasMetadata(key) ? e.getMetadata(key).get(0).asString() : defaultValue;
     }
 
     private long getLongMetadata(Entity e, String key, long defaultValue) {
-        return e.hasMetadata(key) ? ((MetadataValue) e.getMetadata(key).get(0)).asLong() : defaultValue;
+        return e.hasMetadata(key) ? e.getMetadata(key).get(0).asLong() : defaultValue;
     }
 
     private double getDoubleMetadata(Entity e, String key, double defaultValue) {
         if (!e.hasMetadata(key))
             return defaultValue;
-        Object v = ((MetadataValue) e.getMetadata(key).get(0)).value();
+        Object v = e.getMetadata(key).get(0).value();
         // A non-numeric stored value yields the default rather than throwing.
         return v instanceof Number ? ((Number) v).doubleValue() : defaultValue;
     }
 
     private boolean getBooleanMetadata(Entity e, String key, boolean defaultValue) {
-        return e.hasMetadata(key) ? ((MetadataValue) e.getMetadata(key).get(0)).asBoolean() : defaultValue;
+        return e.hasMetadata(key) ? e.getMetadata(key).get(0).asBoolean() : defaultValue;
     }
 
     private Vector getVectorMetadata(Entity e, String key) {
         if (!e.hasMetadata(key))
             return null;
-        Object v = ((MetadataValue) e.getMetadata(key).get(0)).value();
+        Object v = e.getMetadata(key).get(0).value();
         if (v instanceof Vector)
             return (Vector) v;
-        if (v instanceof org.bukkit.util.Vector) {
-            org.bukkit.util.Vector ov = (org.bukkit.util.Vector) v;
-            return new Vector(ov.getX(), ov.getY(), ov.getZ());
-        }
         return null;
     }
 }
