@@ -226,7 +226,7 @@ public final class TreeAnimator {
 
         playStartEffects(pivotLoc.clone(), baseBlock.getType(), allBlocks.size(), duration);
 
-        double maxTilt = Math.toRadians(90.0D);
+        double maxTilt = HALF_PI;
         int index = 0;
         for (Block b : allBlocks) {
             Material type = b.getType();
@@ -336,8 +336,7 @@ public final class TreeAnimator {
     }
     private boolean useBlockDisplays() {
         // The cast requires the owning plugin to be a TreeCapitator.
-        TreeCapitator pluginInstance = (TreeCapitator) plugin;
-        return pluginInstance.useBlockDisplays();
+        return ((TreeCapitator) plugin).useBlockDisplays();
     }
 
     private void spawnBlockDisplay(Block b, Location spawnLoc, BlockData blockData, Vector3f offsetPivot,
@@ -542,7 +541,7 @@ public final class TreeAnimator {
         bd.setMetadata("timbr_ticks", new FixedMetadataValue(plugin, ticks));
 
         int duration = getIntMetadata(bd, "timbr_duration", 30);
-        double maxTilt = getDoubleMetadata(bd, "timbr_max_tilt", Math.toRadians(90.0D));
+        double maxTilt = getDoubleMetadata(bd, "timbr_max_tilt", HALF_PI);
         Vector3f offsetPivot = getVectorMetadata(bd, "timbr_offset_pivot");
         Vector3f rotationAxis = getVectorMetadata(bd, "timbr_axis");
         Vector3f fallDirection = getVectorMetadata(bd, "timbr_fall_direction");
@@ -648,7 +647,7 @@ public final class TreeAnimator {
                     Location loc = fb.getLocation();
                     // Progress reaches 1 after 2 seconds, raising the downward speed from 0.15 to
                     // 0.20 blocks per tick.
-                    double progress = Math.min(1.0D, (double) (now - spawnTime) / 2000.0D);
+                    double progress = Math.min(1.0D, (now - spawnTime) / 2000.0D);
                     Vector direction = new Vector(fallDirection.x, 0.0F, fallDirection.z).normalize();
                     // The horizontal push scales with height, so the top of the tree travels
                     // further than the base.

@@ -25,7 +25,6 @@ import org.bukkit.entity.Entity;
 import org.bukkit.entity.Player;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.metadata.FixedMetadataValue;
-import org.bukkit.metadata.MetadataValue;
 import org.bukkit.plugin.Plugin;
 import org.bukkit.scheduler.BukkitRunnable;
 import org.bukkit.util.Transformation;
@@ -211,7 +210,7 @@ public final class BlockDisplayAnimator {
             // The full 90° resting pose is computed up front so the landing spot can be checked
             // before anything is spawned.
             Quaternionf finalRotation = new Quaternionf().rotationAxis(
-                    (float) Math.toRadians(90.0D),
+                    (float) HALF_PI,
                     (float) rotationAxis.getX(),
                     (float) rotationAxis.getY(),
                     (float) rotationAxis.getZ()
@@ -477,7 +476,7 @@ public final class BlockDisplayAnimator {
             // delay 8 gives progress (ticks-8)/32.
             int activeTicks = Math.max(0, ticks - delayTicks);
             int activeDuration = Math.max(1, duration - delayTicks);
-            double progress = clamp((double) activeTicks / (double) activeDuration, 0.0D, 1.0D);
+            double progress = clamp((double) activeTicks / activeDuration, 0.0D, 1.0D);
             double easedProgress = easeFallingProgress(progress, config);
             double theta = maxTilt * easedProgress;
 
@@ -980,7 +979,7 @@ public final class BlockDisplayAnimator {
         if (!entity.hasMetadata("timbr_drops")) return;
 
         // Only the first metadata value is read. A non-list value means no drops.
-        Object obj = ((MetadataValue) entity.getMetadata("timbr_drops").get(0)).value();
+        Object obj = entity.getMetadata("timbr_drops").get(0).value();
         if (!(obj instanceof List<?>)) return;
 
         @SuppressWarnings("unchecked")
