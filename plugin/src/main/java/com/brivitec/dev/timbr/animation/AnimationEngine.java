@@ -225,7 +225,7 @@ public final class AnimationEngine {
         }
 
         // Rotation axis perpendicular to fall direction
-        Vector rightVec = new Vector(fallDir.getZ(), 0, -fallDir.getX()).normalize();
+        Vector rotationAxis = new Vector(fallDir.getZ(), 0, -fallDir.getX()).normalize();
 
         Location pivotLoc = context.pivotLocation;
         World world = pivotLoc.getWorld();
@@ -252,12 +252,12 @@ public final class AnimationEngine {
             // Tip the offset over by 90 degrees around the rotation axis:
             // height becomes distance along the fall direction, distance along it becomes depth
             double alongFall = relX * fallDir.getX() + relZ * fallDir.getZ();
-            double alongAxis = relX * rightVec.getX() + relZ * rightVec.getZ();
-            double finalX = relY * fallDir.getX() + alongAxis * rightVec.getX();
+            double alongAxis = relX * rotationAxis.getX() + relZ * rotationAxis.getZ();
+            double finalX = relY * fallDir.getX() + alongAxis * rotationAxis.getX();
             // Horizontal offset along the fall turns into depth below the pivot, so blocks leaning
             // forward land lower.
             double finalY = -alongFall;
-            double finalZ = relY * fallDir.getZ() + alongAxis * rightVec.getZ();
+            double finalZ = relY * fallDir.getZ() + alongAxis * rotationAxis.getZ();
 
             // Get the target location, including the slide distance
             double targetX = pivotLoc.getX() + finalX + fallDir.getX() * slideDistance;

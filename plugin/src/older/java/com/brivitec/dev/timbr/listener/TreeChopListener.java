@@ -361,7 +361,7 @@ public class TreeChopListener implements Listener {
             }
 
             ItemStack currentHandItem = player.getInventory().getItemInMainHand();
-            if (requireAxeBroken(player, currentHandItem)) {
+            if (isRequiredAxeMissing(player, currentHandItem)) {
                 return RESULT_TOOL_BROKEN;
             }
 
@@ -422,7 +422,7 @@ public class TreeChopListener implements Listener {
      * @param currentHandItem The current item in the player's hand
      * @return true if an axe is required and missing, false otherwise
      */
-    private boolean requireAxeBroken(Player player, ItemStack currentHandItem) {
+    private boolean isRequiredAxeMissing(Player player, ItemStack currentHandItem) {
         boolean requireAxe = plugin.getConfig().getBoolean("requirements.require-axe", true);
         if (requireAxe) {
             return currentHandItem == null || currentHandItem.getType() == Material.AIR
