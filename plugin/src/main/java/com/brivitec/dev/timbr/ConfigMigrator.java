@@ -120,8 +120,8 @@ public final class ConfigMigrator {
         if (config.contains("animation.enabled")) {
             // Only an explicit false switches to INSTANT; true leaves any existing fell-mode as it
             // is, and the old enabled key is kept.
-            Boolean wasEnabled = config.getBoolean("animation.enabled");
-            if (wasEnabled != null && !wasEnabled) {
+            boolean wasEnabled = config.getBoolean("animation.enabled");
+            if (!wasEnabled) {
                 config.set("animation.fell-mode", "INSTANT");
             }
         }

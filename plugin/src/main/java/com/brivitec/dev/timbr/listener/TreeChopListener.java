@@ -57,7 +57,7 @@ public final class TreeChopListener implements Listener {
     /**
      * Synchronized because breaks and region tasks may run on different threads.
      */
-    private final java.util.Set<Block> currentlyFelling = Collections.synchronizedSet(new HashSet<>());
+    private final Set<Block> currentlyFelling = Collections.synchronizedSet(new HashSet<>());
 
     public TreeChopListener(Plugin plugin, AnimationEngine animationEngine, AnimationFeedback feedback) {
         this.plugin = plugin;
@@ -417,8 +417,7 @@ public final class TreeChopListener implements Listener {
         if (fatigueType == null) return;
 
         // No particles for chopping slowdown
-        PotionEffect potionEffect = new PotionEffect(fatigueType, 100, amplifier, true, false, false);
-        player.addPotionEffect(potionEffect);
+        player.addPotionEffect(new PotionEffect(fatigueType, 100, amplifier, true, false, false));
         player.setMetadata(FATIGUE_SOURCE_KEY, new FixedMetadataValue(plugin, true));
     }
 
