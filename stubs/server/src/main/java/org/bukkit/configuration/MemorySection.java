@@ -10,8 +10,10 @@ import java.util.Set;
 
 public class MemorySection implements ConfigurationSection {
     protected final Map<String, Object> map = new LinkedHashMap<>();
-    protected final Map<String, Object> defaults = new LinkedHashMap<>();
-    /** Read where a path is not set, as the bundled config.yml is under a plugin's getConfig(); null: none. */
+    /**
+     * Read where a path is not set, as the bundled config.yml is under a plugin's getConfig(), and
+     * written by save() when the options say to copy defaults; null: none.
+     */
     protected MemorySection defaultSection;
 
     /** Sets the defaults of this section; its sections take the matching sections of the defaults. */
@@ -205,10 +207,10 @@ public class MemorySection implements ConfigurationSection {
         return list;
     }
 
-    /** Remembered defaults are written by save() when the options say to copy them. */
     @Override
     public void addDefault(String path, Object value) {
-        defaults.put(path, value);
+        if (defaultSection == null) setDefaults(new MemorySection());
+        defaultSection.set(path, value);
     }
 
     /** The section as plain nested maps, for writing. */

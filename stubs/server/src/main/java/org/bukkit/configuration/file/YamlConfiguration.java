@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.io.Reader;
 import java.util.Map;
 
+import org.bukkit.configuration.MemorySection;
 import org.yaml.snakeyaml.DumperOptions;
 import org.yaml.snakeyaml.Yaml;
 
@@ -52,9 +53,11 @@ public class YamlConfiguration extends FileConfiguration {
 
     @Override
     public String saveToString() {
-        if (options.copyDefaults()) {
-            for (Map.Entry<String, Object> entry : defaults.entrySet()) {
-                if (!contains(entry.getKey())) set(entry.getKey(), entry.getValue());
+        if (options.copyDefaults() && defaultSection != null) {
+            for (Map.Entry<String, Object> entry : defaultSection.getValues(true).entrySet()) {
+                if (!(entry.getValue() instanceof MemorySection) && !contains(entry.getKey(), true)) {
+                    set(entry.getKey(), entry.getValue());
+                }
             }
         }
         DumperOptions dumper = new DumperOptions();
